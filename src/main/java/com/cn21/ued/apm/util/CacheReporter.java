@@ -320,12 +320,16 @@ public class CacheReporter {
                         return;
                     } else if (code == 0) {
                         AppConfig.key = StringUtil.orDefault(reply.getString("key"), "");
+                    } else {
+                        return;
                     }
+                } else {
+                    return;
                 }
 
                 for (int i = 0; i < cursor.getCount(); i++) {
                     Logger.e(logTag, "删除 UB数据库数据，共" + cursor.getCount() + "条数据，这是第" + i + "条数据；");
-                    database.execSQL("delete from ub_cache where insertTime in (select insertTime from ub_cache limit 1) and insertData in (select insertData from ub_cache limit 1)");
+                    database.execSQL("delete from ub_cache where rowid in (select rowid from ub_cache limit 1)");
                 }
             }
         } catch (Exception e) {
@@ -415,12 +419,16 @@ public class CacheReporter {
                         return;
                     } else if (code == 0) {
                         AppConfig.key = StringUtil.orDefault(reply.getString("key"), "");
+                    } else {
+                        return;
                     }
+                } else {
+                    return;
                 }
 
                 for (int i = 0; i < cursor.getCount(); i++) {
                     Logger.e(logTag, "删除 UHttpReport数据库数据，共" + cursor.getCount() + "条数据，这是第" + i + "条数据；");
-                    database.execSQL("delete from http_cache where insertTime in (select insertTime from http_cache limit 1) and insertData in (select insertData from http_cache limit 1)");
+                    database.execSQL("delete from http_cache where rowid in (select rowid from http_cache limit 1)");
                 }
             }
         } catch (Exception e) {
@@ -513,11 +521,15 @@ public class CacheReporter {
 
                     if (code == 0) {
                         AppConfig.key = StringUtil.orDefault(reply.getString("key"), "");
+                    } else {
+                        return;
                     }
+                } else {
+                    return;
                 }
 
                 for (int i = 0; i < cursor.getCount(); i++) {
-                    database.execSQL("delete from ue_cache where insertTime in (select insertTime from ue_cache limit 1) and insertData in (select insertData from ue_cache limit 1)");
+                    database.execSQL("delete from ue_cache where rowid in (select rowid from ue_cache limit 1)");
                 }
             }
         } catch (Exception e) {
@@ -575,10 +587,14 @@ public class CacheReporter {
 
                     if (code == 0) {
                         AppConfig.key = StringUtil.orDefault(reply.getString("key"), "");
+                    } else {
+                        return;
                     }
+                } else {
+                    return;
                 }
                 for (int i = 0; i < cursor.getCount(); i++) {
-                    database.execSQL("delete from customevent_cache where insertTime in (select insertTime from customevent_cache limit 1) and insertData in (select insertData from customevent_cache limit 1)");
+                    database.execSQL("delete from customevent_cache where rowid in (select rowid from customevent_cache limit 1)");
                 }
             }
         } catch (Exception e) {
@@ -633,11 +649,15 @@ public class CacheReporter {
 
                     if (code == 0) {
                         AppConfig.key = StringUtil.orDefault(reply.getString("key"), "");
+                    } else {
+                        return;
                     }
+                } else {
+                    return;
                 }
 
                 for (int i = 0; i < cursor.getCount(); i++) {
-                    database.execSQL("delete from exception_cache where insertTime in (select insertTime from exception_cache limit 1) and insertData in (select insertData from exception_cache limit 1)");
+                    database.execSQL("delete from exception_cache where rowid in (select rowid from exception_cache limit 1)");
                 }
             }
         } catch (Exception e) {

@@ -252,6 +252,28 @@ public class CacheReporterTest {
     }
 
     @Test
+    public void failedReportKeepsRows() {
+        List<Consumer<Context>> reports = Arrays.asList(CacheReporter::reportUbCache, CacheReporter::reportHttpCache,
+                CacheReporter::reportUeCache, CacheReporter::reportCustomEventCache, CacheReporter::reportExceptionCache);
+        CacheReporter.saveUbCache(context, "ub");
+        CacheReporter.saveHttpCache(context, "http");
+        CacheReporter.saveUeCache(context, "ue");
+        CacheReporter.saveCustomEventCache(context, "custom");
+        CacheReporter.saveExceptionCache(context, "exception");
+
+        reply = "{\"code\":1}";
+        reports.forEach(report -> report.accept(context));
+        assertEquals(5, paths.size());
+        server.stop(0);
+        reports.forEach(report -> report.accept(context));
+
+        for (String table : Arrays.copyOfRange(TABLES, 1, 6)) {
+            assertEquals(table, 1, count(table));
+        }
+        assertEquals("first-key", AppConfig.key);
+    }
+
+    @Test
     public void atMostTwentyRowsGoInOneReport() throws Exception {
         for (int i = 1; i <= 21; i++) {
             CacheReporter.saveExceptionCache(context, "e" + i);
