@@ -310,7 +310,7 @@ public class CacheReporter {
                 if (!StringUtil.isNullOrEmpty(data)) {
                     JSONObject reply = new JSONObject(data);
 
-                    int code = StringUtil.toInt(String.valueOf(reply.getInt("code")), -5);
+                    int code = reply.getInt("code");
 
                     if (code == -1) {
                         AppConfig.needRegister = true;
@@ -409,7 +409,7 @@ public class CacheReporter {
                 if (!StringUtil.isNullOrEmpty(data)) {
                     JSONObject reply = new JSONObject(data);
 
-                    int code = StringUtil.toInt(String.valueOf(reply.getInt("code")), -5);
+                    int code = reply.getInt("code");
 
                     if (code == -1) {
                         AppConfig.needRegister = true;
@@ -517,7 +517,7 @@ public class CacheReporter {
                 if (!StringUtil.isNullOrEmpty(data)) {
                     JSONObject reply = new JSONObject(data);
 
-                    int code = StringUtil.toInt(String.valueOf(reply.getInt("code")), -1);
+                    int code = reply.getInt("code");
 
                     if (code == 0) {
                         AppConfig.key = StringUtil.orDefault(reply.getString("key"), "");
@@ -583,7 +583,7 @@ public class CacheReporter {
                 if (!StringUtil.isNullOrEmpty(data)) {
                     JSONObject reply = new JSONObject(data);
 
-                    int code = StringUtil.toInt(String.valueOf(reply.getInt("code")), -1);
+                    int code = reply.getInt("code");
 
                     if (code == 0) {
                         AppConfig.key = StringUtil.orDefault(reply.getString("key"), "");
@@ -645,7 +645,7 @@ public class CacheReporter {
                 if (!StringUtil.isNullOrEmpty(data)) {
                     JSONObject reply = new JSONObject(data);
 
-                    int code = StringUtil.toInt(String.valueOf(reply.getInt("code")), -5);
+                    int code = reply.getInt("code");
 
                     if (code == 0) {
                         AppConfig.key = StringUtil.orDefault(reply.getString("key"), "");

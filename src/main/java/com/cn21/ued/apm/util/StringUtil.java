@@ -14,17 +14,6 @@ public class StringUtil {
     }
 
     /**
-     * 转为整数，不是整数时返回fallback.
-     */
-    public static int toInt(String str, int fallback) {
-        try {
-            return Integer.parseInt(str.trim());
-        } catch (Exception e) {
-            return fallback;
-        }
-    }
-
-    /**
      * 为空时返回fallback.
      */
     public static String orDefault(String str, String fallback) {
