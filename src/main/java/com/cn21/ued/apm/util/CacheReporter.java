@@ -287,25 +287,25 @@ public class CacheReporter {
                     return;
                 }
 
-                StringBuilder tailBuilder = new StringBuilder();
+                StringBuilder rowsBuilder = new StringBuilder();
 
                 do {
-                    tailBuilder.append(cursor.getString(1))
+                    rowsBuilder.append(cursor.getString(1))
                                .append("\n");
                     cursor.moveToNext();
                 } while (!cursor.isAfterLast());
 
-                String raw = tailBuilder.toString()
-                                        .substring(0, tailBuilder.toString()
+                String raw = rowsBuilder.toString()
+                                        .substring(0, rowsBuilder.toString()
                                                                  .length() - 1);
 
                 String enc = CipherUtil.encrypt(raw, AppConfig.key);
 
-                String cry = CryptoUtil.encode(enc);
+                String encoded = CryptoUtil.encode(enc);
 
                 long ts = System.currentTimeMillis();
 
-                String data = ReportSender.send("http://report.example/api/appReportRest/userBehavior", ts, cry, getProductId(context), 2, 1, getPublicKey(context), AppConfig.ubId);
+                String data = ReportSender.send("http://report.example/api/appReportRest/userBehavior", ts, encoded, getProductId(context), 2, 1, getPublicKey(context), AppConfig.ubId);
 
                 if (!StringUtil.isNullOrEmpty(data)) {
                     JSONObject reply = new JSONObject(data);
@@ -383,25 +383,25 @@ public class CacheReporter {
                     return;
                 }
 
-                StringBuilder tailBuilder = new StringBuilder();
+                StringBuilder rowsBuilder = new StringBuilder();
 
                 do {
-                    tailBuilder.append(cursor.getString(1))
+                    rowsBuilder.append(cursor.getString(1))
                                .append("\n");
                     cursor.moveToNext();
                 } while (!cursor.isAfterLast());
 
-                String raw = tailBuilder.toString()
-                                        .substring(0, tailBuilder.toString()
+                String raw = rowsBuilder.toString()
+                                        .substring(0, rowsBuilder.toString()
                                                                  .length() - 1);
 
                 String enc = CipherUtil.encrypt(raw, AppConfig.key);
 
-                String cry = CryptoUtil.encode(enc);
+                String encoded = CryptoUtil.encode(enc);
 
                 long ts = System.currentTimeMillis();
 
-                String data = ReportSender.send("http://report.example/api/appReportRest/httpRecord", ts, cry, getProductId(context), 2, 1, getPublicKey(context), AppConfig.httpId);
+                String data = ReportSender.send("http://report.example/api/appReportRest/httpRecord", ts, encoded, getProductId(context), 2, 1, getPublicKey(context), AppConfig.httpId);
 
                 // the reply carries the encryption key, so only its length is logged
                 Logger.e(logTag, "httpReport rep length :" + (data == null ? 0 : data.length()));
@@ -491,28 +491,25 @@ public class CacheReporter {
             cursor.moveToFirst();
 
             if (!cursor.isAfterLast()) {
-                StringBuilder tailBuilder = new StringBuilder();
-                String raw;
-                String enc;
-                String cry;
+                StringBuilder rowsBuilder = new StringBuilder();
 
                 do {
-                    tailBuilder.append(cursor.getString(1))
+                    rowsBuilder.append(cursor.getString(1))
                                .append("\n");
                     cursor.moveToNext();
                 } while (!cursor.isAfterLast());
 
-                raw = tailBuilder.toString()
-                                 .substring(0, tailBuilder.toString()
-                                                          .length() - 1);
+                String raw = rowsBuilder.toString()
+                                        .substring(0, rowsBuilder.toString()
+                                                                 .length() - 1);
 
-                enc = CipherUtil.encrypt(raw, AppConfig.key);
+                String enc = CipherUtil.encrypt(raw, AppConfig.key);
 
-                cry = CryptoUtil.encode(enc);
+                String encoded = CryptoUtil.encode(enc);
 
                 long ts = System.currentTimeMillis();
 
-                String data = ReportSender.send("http://report.example/api/appReportRest/userEvent", ts, cry, getProductId(context), 2, 1, getPublicKey(context), AppConfig.ueId);
+                String data = ReportSender.send("http://report.example/api/appReportRest/userEvent", ts, encoded, getProductId(context), 2, 1, getPublicKey(context), AppConfig.ueId);
 
                 if (!StringUtil.isNullOrEmpty(data)) {
                     JSONObject reply = new JSONObject(data);
@@ -556,29 +553,26 @@ public class CacheReporter {
             cursor.moveToFirst();
 
             if (!cursor.isAfterLast()) {
-                StringBuilder tailBuilder = new StringBuilder();
-                String raw;
-                String enc;
-                String cry;
+                StringBuilder rowsBuilder = new StringBuilder();
 
                 do {
-                    tailBuilder.append(cursor.getString(1))
+                    rowsBuilder.append(cursor.getString(1))
                                .append("\n");
                     cursor.moveToNext();
                 } while (!cursor.isAfterLast());
 
-                raw = tailBuilder.toString()
-                                 .substring(0,
-                                         tailBuilder.toString()
-                                                    .length() - 1);
+                String raw = rowsBuilder.toString()
+                                        .substring(0,
+                                                rowsBuilder.toString()
+                                                           .length() - 1);
 
-                enc = CipherUtil.encrypt(raw, AppConfig.key);
+                String enc = CipherUtil.encrypt(raw, AppConfig.key);
 
-                cry = CryptoUtil.encode(enc);
+                String encoded = CryptoUtil.encode(enc);
 
                 long ts = System.currentTimeMillis();
 
-                String data = ReportSender.send("http://report.example/api/appReportRest/customEvent", ts, cry, getProductId(context), 2, 1, getPublicKey(context), AppConfig.customEventId);
+                String data = ReportSender.send("http://report.example/api/appReportRest/customEvent", ts, encoded, getProductId(context), 2, 1, getPublicKey(context), AppConfig.customEventId);
 
                 if (!StringUtil.isNullOrEmpty(data)) {
                     JSONObject reply = new JSONObject(data);
@@ -621,26 +615,26 @@ public class CacheReporter {
             cursor.moveToFirst();
 
             if (!cursor.isAfterLast()) {
-                StringBuilder tailBuilder = new StringBuilder();
+                StringBuilder rowsBuilder = new StringBuilder();
 
                 do {
-                    tailBuilder.append(cursor.getString(1))
+                    rowsBuilder.append(cursor.getString(1))
                                .append("\n");
                     cursor.moveToNext();
                 } while (!cursor.isAfterLast());
 
-                String raw = tailBuilder.toString()
+                String raw = rowsBuilder.toString()
                                         .substring(0,
-                                                tailBuilder.toString()
+                                                rowsBuilder.toString()
                                                            .length() - 1);
 
                 String enc = CipherUtil.encrypt(raw, AppConfig.key);
 
-                String cry = CryptoUtil.encode(enc);
+                String encoded = CryptoUtil.encode(enc);
 
                 long ts = System.currentTimeMillis();
 
-                String data = ReportSender.send("http://report.example/api/appReportRest/errorReport", ts, cry, getProductId(context), 2, 1, getPublicKey(context), AppConfig.errorId);
+                String data = ReportSender.send("http://report.example/api/appReportRest/errorReport", ts, encoded, getProductId(context), 2, 1, getPublicKey(context), AppConfig.errorId);
 
                 if (!StringUtil.isNullOrEmpty(data)) {
                     JSONObject reply = new JSONObject(data);
